@@ -1,0 +1,29 @@
+package com.music.BPraakSongs;
+
+/**
+ * Routes one item's download result back to its activity.
+ */
+final class Audio552511$16 implements Downloader.DownloadListener
+{
+	final Audio552511 audio;
+	final AudioItem item;
+	
+	Audio552511$16(final Audio552511 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(final DownloadResult result) {
+		Audio552511.access$3300(this.audio, this.item, result);
+	}
+	
+	@Override
+	public final void onStatus(final String message, final int code) {
+		// Only status codes -3 and -1 store the message; every other code is ignored.
+		if (code == -3 || code == -1) {
+			this.audio.downloadErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.music.BPraakSongs;
+
+final class Audio552511$18 implements Runnable
+{
+	final Audio552511 audio;
+	final AudioItem item;
+	
+	Audio552511$18(final Audio552511 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio552511.access$5300(this.audio);
+		Audio552511.access$5500(this.audio);
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoGenre = "";
+		this.audio.infoComment = "";
+		this.audio.infoDescription = this.item.description;
+		Audio552511.access$5100(this.audio);
+		this.audio.trackInfoLoaded = true;
+		this.audio.showDialog(2);
+	}
+}
