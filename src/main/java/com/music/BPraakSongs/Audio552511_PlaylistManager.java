@@ -35,9 +35,9 @@ public class Audio552511_PlaylistManager extends IntentService
         private static final String ACTION_CANCEL_PROCESSING = actionChannel + "CANCEL";
         private static final String ACTION_EXPAND_PLAYLIST = actionChannel + "EXPAND";
         
-        private static final String BROADCAST_PLAYLIST_NOT_LOADED = broadcastChannel + "PLAYLIST_NOT_LOADED";
-        private static final String BROADCAST_PLAYLIST_LOADED = broadcastChannel + "PLAYLIST_LOADED";
-        private static final String BROADCAST_PLAYLIST_EXPANDED = broadcastChannel + "PLAYLIST_EXPANDED";
+        static final String BROADCAST_PLAYLIST_NOT_LOADED = broadcastChannel + "PLAYLIST_NOT_LOADED";
+        static final String BROADCAST_PLAYLIST_LOADED = broadcastChannel + "PLAYLIST_LOADED";
+        static final String BROADCAST_PLAYLIST_EXPANDED = broadcastChannel + "PLAYLIST_EXPANDED";
         private static final String BROADCAST_PLAYLIST_SAVED = broadcastChannel + "PLAYLIST_SAVED";
         private static final String BROADCAST_ERROR = broadcastChannel + "ERROR";
         
@@ -83,6 +83,18 @@ public class Audio552511_PlaylistManager extends IntentService
                 // A max age of 0 turns off the staleness check, so a saved playlist loads whatever
                 // its age. The 24-hour default applies only when this extra is absent.
                 intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+                return intent;
+        }
+        
+        static Intent createExpandIntent(Context appContext, int filesResId, int titlesResId,
+                        int descriptionsResId, int trackTypesResId, String filename) {
+                Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, appContext, Audio552511_PlaylistManager.class);
+                intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+                intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+                intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+                intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
                 return intent;
         }
         
@@ -249,7 +261,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                                         currentPlaylist = playlist;
                                                         broadcast.putExtra(EXTRA_FILENAME, filename);
                                                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                        broadcaster.a(broadcast);
+                                                        broadcaster.sendBroadcast(broadcast);
                                                 }
                                                 else {
                                                 	Intent broadcast = new Intent();
@@ -260,7 +272,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                                         // FAILED.
                                                         broadcast.putExtra(EXTRA_STATUS, status.name());
                                                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                                                        broadcaster.a(broadcast);
+                                                        broadcaster.sendBroadcast(broadcast);
                                                 }
                                         }
                                         else {
@@ -346,7 +358,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                                 currentPlaylist = playlist;
                                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcaster.a(broadcast);
+                                                broadcaster.sendBroadcast(broadcast);
                                         }
                                         // Saving happens after the expanded broadcast, and it
                                         // moves the status from EXPANDED to SAVING.
@@ -418,7 +430,7 @@ public class Audio552511_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
         }
         
         /**
@@ -435,6 +447,6 @@ public class Audio552511_PlaylistManager extends IntentService
                 if (playlistId != null) {
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                 }
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
         }
 }
