@@ -966,9 +966,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 	
-		// Foreground is entered before the checks below on every call that is not already pending.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-	
 		if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
 			
 			if ((! overwrite) && cacheMap.isDownloaded(fromURI)) {
@@ -1012,6 +1009,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				ArrayList<String> unacceptableTypes = new ArrayList<String>();
 				unacceptableTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.music.BPraakSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				
+				// Foreground is entered for each download started; its end counts it down.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				
 				startService(downloadIntent);
 				
