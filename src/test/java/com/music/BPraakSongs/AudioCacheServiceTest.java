@@ -46,9 +46,7 @@ public class AudioCacheServiceTest
 	}
 	
 	private Intent last(String name) {
-		Intent broadcast = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(BROADCAST + name, broadcast.getAction());
-		return broadcast;
+		return Host.last(broadcasts, BROADCAST + name);
 	}
 	
 	private String download(String path) throws Exception {

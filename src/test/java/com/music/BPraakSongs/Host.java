@@ -119,6 +119,18 @@ final class Host
 	}
 	
 	/**
+	 * The last broadcast of that action.
+	 */
+	static Intent last(List<Intent> broadcasts, String action) {
+		for (int i = broadcasts.size() - 1; i >= 0; i--) {
+			if (action.equals(broadcasts.get(i).getAction())) {
+				return broadcasts.get(i);
+			}
+		}
+		throw new AssertionError("no broadcast " + action + " in " + broadcasts);
+	}
+	
+	/**
 	 * A server on the loopback address: the paths ending .wav answer audio, .html a page, all
 	 * others 404.
 	 */

@@ -38,9 +38,7 @@ public class PlaylistManagerTest
 	}
 	
 	private Intent last(String name) {
-		Intent broadcast = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(PREFIX + "broadcast." + name, broadcast.getAction());
-		return broadcast;
+		return Host.last(broadcasts, PREFIX + "broadcast." + name);
 	}
 	
 	private PlaylistStatus status() {
