@@ -79,8 +79,10 @@ final class Host
 		idle();
 		for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null;
 				intent = shadowOf(app()).getNextStartedService()) {
-			handle(intent);
-			idle();
+			// Robolectric lists the bind of AudioCacheService too: bindCacheService serves it.
+			if (!AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+				handle(intent);
+			}
 		}
 	}
 	
