@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != View.NO_ID
                 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent constrainingView = getParent();
-            // Walks up until an ancestor id matches; if none matches, the loop ends at a null
-            // parent and nothing is capped.
-            while (constrainingView != null) {
+            // Walks up until an ancestor id matches; if none matches, the loop ends at the first
+            // parent that is not a View (the window's root, or null) and nothing is capped.
+            while (constrainingView instanceof View) {
                 if (((View) constrainingView).getId() != parentId) {
                     constrainingView = constrainingView.getParent();
                 } else {

@@ -2,6 +2,7 @@ package com.music.BPraakSongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -66,6 +67,11 @@ public class AspectRatioImageViewTest
 		
 		// An ancestor of another id caps nothing.
 		ancestor.setId(R.id.songs);
+		measure(view, 800, 800);
+		assertEquals(800, view.getMeasuredWidth());
+		
+		// Nor does the window's root above the last ancestor.
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
 		measure(view, 800, 800);
 		assertEquals(800, view.getMeasuredWidth());
 	}
