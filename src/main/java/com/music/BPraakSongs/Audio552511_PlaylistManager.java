@@ -314,6 +314,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                         if (cancelled) {
                                         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, currentPlaylist.id);
+                                                return;
                                         }
                                         else if (currentPlaylist != null) {
                                                 Resources resources = getResources();

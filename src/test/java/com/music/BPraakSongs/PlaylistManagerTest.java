@@ -92,7 +92,7 @@ public class PlaylistManagerTest
 	}
 	
 	@Test
-	public void cancelEndsALoad() throws Exception {
+	public void cancelEndsALoadAndAnExpand() throws Exception {
 		Audio552511_PlaylistManager.setCurrentPlaylist(playlist(new String[] { "a" }));
 		Host.handle(action("SAVE", "saved"));
 		Audio552511_PlaylistManager manager = Robolectric.buildService(Audio552511_PlaylistManager.class).create().get();
@@ -101,6 +101,14 @@ public class PlaylistManagerTest
 		Host.idle();
 		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+		
+		broadcasts.clear();
+		manager.onHandleIntent(Audio552511_PlaylistManager.createExpandIntent(Host.app(), R.array.song_files, R.array.song_titles,
+				R.array.song_descriptions, R.array.song_track_types, "list"));
+		Host.idle();
+		assertEquals(1, broadcasts.size());
+		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 	
 	@Test
