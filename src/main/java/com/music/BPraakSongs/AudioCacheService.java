@@ -92,6 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// Set before the saver starts so a second request for the same name is dropped by the
 			// check above. The saver receiver resets it to "" on SAVED, CANCELLED or ERROR.
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 		
 			// On API 26+ a service started this way must call startForeground soon after it
 			// starts.
@@ -146,9 +147,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// are ignored.
 				if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
 					
-					// lastSaveTime moves only on a successful save. After CANCELLED or ERROR the
-					// cache still counts as changed and is saved again later.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime moves only on a successful save, to the time the save started, so
+					// a change made meanwhile still counts. After CANCELLED or ERROR the cache still
+					// counts as changed and is saved again later.
+					lastSaveTime = saveStartTime;
 					
 					AudioCacheService.this.broadcastSaved(fileName);
 					
@@ -273,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 							
 						}
-					} else if (fileName.equals(AudioCacheService.this.currentFileName)) {
+					} else if (fileName.equals(AudioCacheService.this.currentFileName) || fileName.equals(AudioCacheService.this.loadingFileName)) {
 						switchToCache(fileName, true);
 						
 						if (fileName.equals(AudioCacheService.this.queuedFileName)) {
@@ -678,6 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	
 	private AudioCacheMap.DeleteListener deleteListener;
@@ -1035,7 +1038,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	public final boolean delete(final String fileName) {
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			if (NetworkUtils.isAvailable()) {
 				
 				if (cacheMap.isDownloaded(fileName)) {
 					final String path = cacheMap.getFilePath(fileName);
@@ -1067,7 +1069,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					
 					return true;
 				}
-			}
 		}
 		
 		return false;

@@ -63,6 +63,14 @@ public class AudioCacheFilesTest
 		assertEquals(7, item.progress);
 		assertEquals(CacheItem.DownloadState.DOWNLOADED, item.downloadState);
 		assertTrue(second.hasItem("meanwhile"));
+		
+		// A load asked for by name, before any cache file is in use, switches to that file.
+		AudioCacheService.registerCache("cache", null);
+		AudioCacheService third = service();
+		third.onStartCommand(new Intent("com.music.BPraakSongs.AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "cache"), 0, 1);
+		Host.run();
+		assertEquals("cache", third.currentFileName);
+		assertTrue(third.isDownloaded("song"));
 	}
 	
 	@Test

@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +91,32 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), last("DELETED").getStringExtra("com.music.BPraakSongs.extra.TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(service.isDownloaded(uri));
+	}
+	
+	/**
+	 * The device offline.
+	 */
+	@Implements(NetworkUtils.class)
+	public static class Offline
+	{
+		@Implementation
+		protected static boolean isAvailable() {
+			return false;
+		}
+	}
+	
+	@Test
+	@Config(shadows = Offline.class, instrumentedPackages = "com.music.BPraakSongs.NetworkUtils")
+	public void deletesAFileOffline() throws Exception {
+		File file = new File(service.getCacheDirectory(), "song.wav");
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		service.cacheMap.setFilePath("song", file.getPath());
+		service.setDownloaded("song", true);
+		assertTrue(service.delete("song"));
+		Host.idle();
+		assertFalse(file.exists());
+		assertFalse(service.isDownloaded("song"));
 	}
 	
 	@Test
