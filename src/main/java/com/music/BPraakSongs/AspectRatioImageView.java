@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 is a flag set: 1 adjusts the height, 2 adjusts the width
-        adjustHeight = (styledAttrs.getInt(0, 0) & 1) == 1;
-        adjustWidth = (styledAttrs.getInt(0, 0) & 2) == 2;
-        // Attribute 2 is the ancestor id; when it is unset, no ancestor cap is applied.
-        parentId = styledAttrs.getResourceId(2, View.NO_ID);
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a flag set: 1 adjusts the height, 2 adjusts the width
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // parentId is the ancestor id; when it is unset, no ancestor cap is applied.
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0, and the ancestor is searched only when at least one of them
         // differs from 1.0.
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is read before this point because the TypedArray cannot be used after
         // recycle.
         styledAttrs.recycle();
