@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
         double constrainedWidth = availableWidth;
         double constrainedHeight = availableHeight;
-        double constraintRatio = 0.0;
+        double widthScale = 0.0;
         if (parentId != View.NO_ID
                 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent constrainingView = getParent();
@@ -102,17 +102,16 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             // Both scale factors are computed before the intrinsic sizes are checked, but only the
             // both-axes branch uses them, and it requires both sizes to be positive.
-            constraintRatio = Math.abs(constrainedWidth
-                    / (double) d.getIntrinsicWidth());
-            // This local heightRatio shadows the field of the same name.
-            double heightRatio = Math.abs(constrainedHeight
-                    / (double) d.getIntrinsicHeight());
+            widthScale = Math.abs(constrainedWidth
+                    / d.getIntrinsicWidth());
+            double heightScale = Math.abs(constrainedHeight
+                    / d.getIntrinsicHeight());
             if (adjustHeight && !adjustWidth) {
                 if (d.getIntrinsicWidth() > 0) {
                     // Adding 0.5 before the int cast rounds to the nearest pixel. Example: width
                     // 300 with a 400x300 drawable gives 225.5, which becomes 225.
                     constrainedHeight = ((constrainedWidth
-                            * (double) d.getIntrinsicHeight())
+                            * d.getIntrinsicHeight())
                             / d.getIntrinsicWidth() + 0.5);
                     // the width spec stays the same
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -125,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
             } else if (!adjustHeight && adjustWidth) {
                 if (d.getIntrinsicHeight() > 0) {
                     constrainedWidth = ((constrainedHeight
-                            * (double) d.getIntrinsicWidth())
-                            / (double) d.getIntrinsicHeight() + 0.5);
+                            * d.getIntrinsicWidth())
+                            / d.getIntrinsicHeight() + 0.5);
                     // the height spec stays the same
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
                             (int) constrainedWidth + takenWidth, MeasureSpec.EXACTLY);
@@ -140,9 +139,9 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale makes the drawable fit both axes. Example: a 400x400
                     // content box with a 200x100 drawable gives 2.0 and 4.0, so 2.0 is used and
                     // the result is 400x200.
-                    heightRatio = Math.min(constraintRatio, heightRatio);
-                    constrainedWidth = (d.getIntrinsicWidth() * heightRatio + 0.5);
-                    constrainedHeight = (d.getIntrinsicHeight() * heightRatio + 0.5);
+                    heightScale = Math.min(widthScale, heightScale);
+                    constrainedWidth = (d.getIntrinsicWidth() * heightScale + 0.5);
+                    constrainedHeight = (d.getIntrinsicHeight() * heightScale + 0.5);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
                             (int) constrainedWidth + takenWidth, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(
