@@ -91,7 +91,7 @@ public class Audio552511 extends Activity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AudioItem item = playlist.items.get(position);
-				new Downloader(Audio552511.this, cacheService).download(item, new Audio552511$16(Audio552511.this, item));
+				new Downloader(Audio552511.this, cacheService).download(item, new ItemDownloadListener(Audio552511.this, item));
 			}
 		});
 		songs.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -161,7 +161,7 @@ public class Audio552511 extends Activity
 		trackInfoLoaded = false;
 		showDialog(3);
 		if (cacheService == null || !cacheService.isDownloaded(item.file)) {
-			new Audio552511$18(this, item).run();
+			new UndownloadedItemInfo(this, item).run();
 			return;
 		}
 		final MediaMetadataRetriever reader = new MediaMetadataRetriever();
@@ -194,11 +194,11 @@ public class Audio552511 extends Activity
 			@Override
 			protected void onPostExecute(TrackInfo trackInfo) {
 				if (failed) {
-					access$5300(Audio552511.this);
-					access$5500(Audio552511.this);
-					new Audio552511$19(Audio552511.this).run();
+					forgetTrackInfoRequest(Audio552511.this);
+					releaseTrackInfoReader(Audio552511.this);
+					new TrackInfoFailure(Audio552511.this).run();
 				} else {
-					new Audio552511$17(Audio552511.this, item).onTrackInfo(trackInfo);
+					new ItemTrackInfoCallback(Audio552511.this, item).onTrackInfo(trackInfo);
 				}
 			}
 		}.execute(cacheService.getFilePath(item.file));
@@ -222,7 +222,7 @@ public class Audio552511 extends Activity
 	/**
 	 * The item's download ended.
 	 */
-	static void access$3300(Audio552511 audio, AudioItem item, DownloadResult result) {
+	static void showDownloadResult(Audio552511 audio, AudioItem item, DownloadResult result) {
 		String message = result.success ? audio.getString(R.string.downloaded, item.title) : audio.downloadErrorMessage;
 		Toast.makeText(audio, message, Toast.LENGTH_LONG).show();
 	}
@@ -230,7 +230,7 @@ public class Audio552511 extends Activity
 	/**
 	 * Puts the info fields into the text of dialog 2, which is made anew the next time it shows.
 	 */
-	static void access$5100(Audio552511 audio) {
+	static void updateTrackInfoText(Audio552511 audio) {
 		audio.infoText = audio.getString(R.string.track_info, audio.infoArtist, audio.infoAlbum, audio.infoGenre,
 				audio.infoComment, audio.infoDescription);
 		audio.removeDialog(2);
@@ -239,14 +239,14 @@ public class Audio552511 extends Activity
 	/**
 	 * Forgets the track-info request in progress, so another can start.
 	 */
-	static void access$5300(Audio552511 audio) {
+	static void forgetTrackInfoRequest(Audio552511 audio) {
 		audio.trackInfoTask = null;
 	}
 	
 	/**
 	 * Releases the reader of the track-info request.
 	 */
-	static void access$5500(Audio552511 audio) {
+	static void releaseTrackInfoReader(Audio552511 audio) {
 		if (audio.retriever != null) {
 			try {
 				audio.retriever.release();

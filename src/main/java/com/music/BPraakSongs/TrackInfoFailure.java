@@ -2,11 +2,11 @@ package com.music.BPraakSongs;
 
 import android.widget.Toast;
 
-final class Audio552511$19 implements Runnable
+final class TrackInfoFailure implements Runnable
 {
 	final Audio552511 audio;
 	
-	Audio552511$19(final Audio552511 audio) {
+	TrackInfoFailure(final Audio552511 audio) {
 		super();
 		this.audio = audio;
 	}

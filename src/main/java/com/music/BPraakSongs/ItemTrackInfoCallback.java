@@ -3,12 +3,12 @@ package com.music.BPraakSongs;
 /**
  * Fills the activity's info fields for one item once its track info arrives.
  */
-final class Audio552511$17 implements TrackInfoCallback
+final class ItemTrackInfoCallback implements TrackInfoCallback
 {
 	final Audio552511 audio;
 	final AudioItem item;
 	
-	Audio552511$17(final Audio552511 audio, final AudioItem item) {
+	ItemTrackInfoCallback(final Audio552511 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio552511$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio552511.access$5300(this.audio);
+		Audio552511.forgetTrackInfoRequest(this.audio);
 		this.audio.infoTitle = this.item.title;
 		// A null TrackInfo becomes empty strings, so the info dialog still shows the title and
 		// description.
@@ -33,10 +33,10 @@ final class Audio552511$17 implements TrackInfoCallback
 		}
 		this.audio.infoComment = "";
 		this.audio.infoDescription = this.item.description;
-		Audio552511.access$5100(this.audio);
+		Audio552511.updateTrackInfoText(this.audio);
 		// The flag is set before dialog 2 is shown.
 		this.audio.trackInfoLoaded = true;
-		Audio552511.access$5500(this.audio);
+		Audio552511.releaseTrackInfoReader(this.audio);
 		this.audio.showDialog(2);
 	}
 }

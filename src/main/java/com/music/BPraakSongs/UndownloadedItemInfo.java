@@ -1,11 +1,11 @@
 package com.music.BPraakSongs;
 
-final class Audio552511$18 implements Runnable
+final class UndownloadedItemInfo implements Runnable
 {
 	final Audio552511 audio;
 	final AudioItem item;
 	
-	Audio552511$18(final Audio552511 audio, final AudioItem item) {
+	UndownloadedItemInfo(final Audio552511 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -14,15 +14,15 @@ final class Audio552511$18 implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio552511.access$5300(this.audio);
-		Audio552511.access$5500(this.audio);
+		Audio552511.forgetTrackInfoRequest(this.audio);
+		Audio552511.releaseTrackInfoReader(this.audio);
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoDescription = this.item.description;
-		Audio552511.access$5100(this.audio);
+		Audio552511.updateTrackInfoText(this.audio);
 		this.audio.trackInfoLoaded = true;
 		this.audio.showDialog(2);
 	}

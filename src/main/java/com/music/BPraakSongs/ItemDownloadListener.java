@@ -3,12 +3,12 @@ package com.music.BPraakSongs;
 /**
  * Routes one item's download result back to its activity.
  */
-final class Audio552511$16 implements Downloader.DownloadListener
+final class ItemDownloadListener implements Downloader.DownloadListener
 {
 	final Audio552511 audio;
 	final AudioItem item;
 	
-	Audio552511$16(final Audio552511 audio, final AudioItem item) {
+	ItemDownloadListener(final Audio552511 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio552511$16 implements Downloader.DownloadListener
 	
 	@Override
 	public final void onDownloaded(final DownloadResult result) {
-		Audio552511.access$3300(this.audio, this.item, result);
+		Audio552511.showDownloadResult(this.audio, this.item, result);
 	}
 	
 	@Override
