@@ -122,7 +122,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                                 if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
                                                         playlist = new Playlist(loader, this);
                                                         setStatus(PlaylistStatus.FRESH);
-                                                        AudioService.b(playlist);
+                                                        AudioService.keepPlaylist(playlist);
                                                 }
                                                 else {
                                                         setStatus(PlaylistStatus.STALE);
@@ -352,7 +352,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                 	setStatus(PlaylistStatus.EXPANDED);
                                         // This receives the previous playlist, because
                                         // currentPlaylist is replaced only below.
-                                        AudioService.c(currentPlaylist);
+                                        AudioService.releasePlaylist(currentPlaylist);
                                         if (playlist != null) {
                                                 Intent broadcast = new Intent();
                                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -10,14 +10,14 @@ final class AudioService
 	/**
 	 * Takes the playlist just loaded.
 	 */
-	static synchronized void b(Playlist loaded) {
+	static synchronized void keepPlaylist(Playlist loaded) {
 		playlist = loaded;
 	}
 	
 	/**
 	 * Lets go of a playlist being replaced, when it is the one kept.
 	 */
-	static synchronized void c(Playlist replaced) {
+	static synchronized void releasePlaylist(Playlist replaced) {
 		if (playlist == replaced) {
 			playlist = null;
 		}
