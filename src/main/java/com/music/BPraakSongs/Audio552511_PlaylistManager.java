@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Audio552511_PlaylistManager extends IntentService
                 intent.putExtra(EXTRA_FILENAME, filename);
                 // A max age of 0 turns off the staleness check, so a saved playlist loads whatever
                 // its age. The 24-hour default applies only when this extra is absent.
-                intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+                intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
                 return intent;
         }
         
@@ -146,7 +147,7 @@ public class Audio552511_PlaylistManager extends IntentService
         
         static PlaylistStatus readStatus(ContextWrapper context) {
         	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-                SharedPreferences settings = context.getSharedPreferences(pkgPrefix, 0);
+                SharedPreferences settings = context.getSharedPreferences(pkgPrefix, Context.MODE_PRIVATE);
                 if ((settings != null) && settings.contains("STATUS")) {
                         // valueOf throws on a name not in the enum, so renaming a PlaylistStatus
                         // constant breaks reads of earlier stored values.
@@ -180,7 +181,7 @@ public class Audio552511_PlaylistManager extends IntentService
         }
         
         private void saveStatusToPrefs(String key, PlaylistStatus status) {
-                SharedPreferences prefs = getSharedPreferences(pkgPrefix, 0);
+                SharedPreferences prefs = getSharedPreferences(pkgPrefix, Context.MODE_PRIVATE);
                 if (prefs != null) {
                         SharedPreferences.Editor edit = prefs.edit();
                         if (edit != null) {
@@ -242,7 +243,7 @@ public class Audio552511_PlaylistManager extends IntentService
                                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                                 // defaults to 24 hours
                                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                86400000L);
+                                                DateUtils.DAY_IN_MILLIS);
                                 // A null or empty filename gives ERROR_LOADING without creating a
                                 // loader.
                                 if ((filename != null) && !"".equals(filename)) {
