@@ -223,27 +223,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							
 							if (mergeCache != null) {
 								
-								if (mergeCache != null) {
-									
-									// Listeners are attached before the loaded map replaces the
-									// current one, so it reports status and deletions through this
-									// service.
-									mergeCache.deleteListener = AudioCacheService.this.deleteListener;
-									mergeCache.statusListener = AudioCacheService.this.broadcastingStatusListener;
-									
-									if (mergeCache != AudioCacheService.this.cacheMap) {
-										if (AudioCacheService.this.cacheMap != null) {
-											// The current entries are merged into the loaded map.
-											// The loaded map then becomes current and is
-											// registered under the current file name.
-											mergeCache.merge(AudioCacheService.this.cacheMap);
-										}
+								// Listeners are attached before the loaded map replaces the
+								// current one, so it reports status and deletions through this
+								// service.
+								mergeCache.deleteListener = AudioCacheService.this.deleteListener;
+								mergeCache.statusListener = AudioCacheService.this.broadcastingStatusListener;
+								
+								if (mergeCache != AudioCacheService.this.cacheMap) {
+									if (AudioCacheService.this.cacheMap != null) {
+										// The current entries are merged into the loaded map.
+										// The loaded map then becomes current and is
+										// registered under the current file name.
+										mergeCache.merge(AudioCacheService.this.cacheMap);
 									}
-									
-									AudioCacheService.this.cacheMap = mergeCache;
-
-									registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
 								}
+								
+								AudioCacheService.this.cacheMap = mergeCache;
+
+								registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
 								
 								File saveFile = getFileStreamPath(fileName);
 								
@@ -734,7 +731,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private void saveCurrentCache() {
 		// A save starts only after a change. An empty currentFileName is ignored by startSaving.
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
@@ -1153,10 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		notificationManager	=	(NotificationManager)	getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel	notificationChannel	=	new	NotificationChannel("audio_cache",	this.getString(R.string.audio_manager_notification_channel),	NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			
 			// IMPORTANCE_LOW with no lights, vibration or badge keeps download progress quiet; it
 			// is hidden on the lock screen.
@@ -1278,8 +1274,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-	    int	result	=	Service.START_NOT_STICKY;
-	
 		// Every start intent must carry an action; a null action throws on equals.
 		String action = intent.getAction();
 		
@@ -1318,9 +1312,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			delete(fromURI);
 		}
 		
-		result = Service.START_NOT_STICKY;
-		
-	    return result;
+	    return Service.START_NOT_STICKY;
 	}
 	
 	@Override
