@@ -354,14 +354,12 @@ public class Audio552511_PlaylistManager extends IntentService
                                         // This receives the previous playlist, because
                                         // currentPlaylist is replaced only below.
                                         AudioService.releasePlaylist(currentPlaylist);
-                                        if (playlist != null) {
-                                                Intent broadcast = new Intent();
-                                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                                currentPlaylist = playlist;
-                                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcaster.sendBroadcast(broadcast);
-                                        }
+                                        Intent broadcast = new Intent();
+                                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                        currentPlaylist = playlist;
+                                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                        broadcaster.sendBroadcast(broadcast);
                                         // Saving happens after the expanded broadcast, and it
                                         // moves the status from EXPANDED to SAVING.
                                         if (saveAfterExpanding) {
